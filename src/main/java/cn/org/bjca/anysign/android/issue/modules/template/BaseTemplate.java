@@ -88,7 +88,7 @@ public class BaseTemplate implements ITemplate {
 		try {
 			JSONArray bArray = new JSONArray();
 
-			jobj.accumulate("VerifyCert", this.VerifyCert); // 设置验证证书
+			jobj.accumulate("VerifyCert", new JSONArray(this.VerifyCert)); // 设置验证证书
 
 			jobj.accumulate("TemplateID", this.TemplateID); // 设置模板ID
 
