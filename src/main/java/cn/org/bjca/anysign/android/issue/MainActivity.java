@@ -141,6 +141,9 @@ public class MainActivity extends Activity {
                     return;
                 }
 
+                // A code without content signs no content, so none is kept from an earlier scan.
+                signContent = "";
+
                 // 151 is the old layout's length through the end of its signature: 3 + 1 + 1 + 36
                 // + 14 + 96. Both formats must reach it.
                 if (scan_res_str.length() >= 151) {
@@ -158,6 +161,11 @@ public class MainActivity extends Activity {
                         String certSerialNum;
 
 
+                        // The fields after "@bjca" up to the date must all be there.
+                        if (scan_res_str.length() < bjcaIndex + 60) {
+                            handleScanFailure("请扫描合法的二维码！");
+                            return;
+                        }
                         signatureDatas = scan_res_str.substring(0, bjcaIndex);
                         // New layout, counted from bjcaIndex: "@bjca" (5), serial (3), cert type
                         // (1), algorithm (1), cert number (36), date (14), signature (96), then

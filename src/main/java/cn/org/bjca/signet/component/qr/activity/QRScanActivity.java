@@ -265,6 +265,7 @@ public class QRScanActivity extends Activity implements
 				hasSurface = false;
 
 				exceptionBack(e.getMessage());
+				super.onResume();
 				return;
 			}
 
@@ -325,11 +326,17 @@ public class QRScanActivity extends Activity implements
 	}
 
 	private void initCamera(SurfaceHolder surfaceHolder) throws Exception {
+		// Until the camera permission is granted, resumeActivity has not set up the camera
+		// manager. onResume opens the camera once it is.
+		if (CameraManager.get(mContext) == null)
+			return;
 		try {
-			// openDriver failures are only printed. The handler is still created afterwards.
+			// openDriver failures are printed and passed on to the caller, which reports them, so
+			// no handler is created for an unopened camera.
 			CameraManager.get(mContext).openDriver(surfaceHolder);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		// Created once per resume. onPause clears it, so the next resume builds a new handler and
@@ -384,13 +391,15 @@ public class QRScanActivity extends Activity implements
 			mediaPlayer.setOnCompletionListener(beepListener);
 
 			try {
-				// Any failure here leaves mediaPlayer null, which silently disables the beep in
-				// playBeepSoundAndVibrate.
+				// Any failure here releases the player and leaves mediaPlayer null, which silently
+				// disables the beep in playBeepSoundAndVibrate.
 				mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
 				mediaPlayer.prepare();
 			} catch (IOException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (Exception e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}

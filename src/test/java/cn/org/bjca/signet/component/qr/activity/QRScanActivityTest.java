@@ -2,6 +2,7 @@ package cn.org.bjca.signet.component.qr.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,6 +79,32 @@ public class QRScanActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 	}
 
+	private static void createSurface(QRScanActivity scanner) {
+		SurfaceView surfaceView = (SurfaceView) scanner.findViewById(1);
+		for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surfaceView.getHolder());
+		}
+	}
+
+	private static ShadowCamera openedCamera(QRScanActivity scanner) {
+		Camera camera = ReflectionHelpers.getField(CameraManager.get(scanner), "camera");
+		return shadowOf(camera);
+	}
+
+	/** A camera that another app holds while busy is set. */
+	@Implements(Camera.class)
+	public static class ShadowBusyCamera extends ShadowCamera {
+		static boolean busy;
+
+		@Implementation
+		protected static Camera open() {
+			if (busy) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open();
+		}
+	}
+
 	/** NV21 frame of the default 640x480 preview with the QR code drawn into its luminance plane. */
 	private static byte[] previewFrame(String text) throws Exception {
 		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
@@ -95,11 +125,7 @@ public class QRScanActivityTest {
 		grantCamera();
 		ActivityController<QRScanActivity> controller = openScanner();
 		QRScanActivity scanner = controller.get();
-		SurfaceView surfaceView = (SurfaceView) scanner.findViewById(1);
-		SurfaceHolder holder = surfaceView.getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		createSurface(scanner);
 		Camera camera = ReflectionHelpers.getField(CameraManager.get(scanner), "camera");
 		ShadowCamera shadowCamera = shadowOf(camera);
 		assertTrue(shadowCamera.isPreviewing());
@@ -157,6 +183,49 @@ public class QRScanActivityTest {
 		assertEquals(1, results.size());
 		assertEquals("0x12200000", results.get(0).getErrCode());
 		assertEquals("异常 : 未开启摄像头权限", results.get(0).getErrMsg());
+		assertTrue(scanner.isFinishing());
+	}
+
+	@Test
+	public void surfaceReadyBeforeTheCameraIsGrantedOpensTheCameraOnResume() {
+		// On a first launch the camera manager is set up only once the camera is granted.
+		ReflectionHelpers.setStaticField(CameraManager.class, "cameraManager", null);
+		ActivityController<QRScanActivity> controller = openScanner();
+		QRScanActivity scanner = controller.get();
+		createSurface(scanner);
+		assertTrue(results.isEmpty());
+		assertFalse(scanner.isFinishing());
+
+		grantCamera();
+		scanner.onRequestPermissionsResult(256, new String[] { Manifest.permission.CAMERA },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		// The permission dialog paused the scanner.
+		controller.pause().resume();
+
+		assertTrue(openedCamera(scanner).isPreviewing());
+		controller.pause();
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyCamera.class)
+	public void cameraThatCannotOpenOnResumeReportsAnError() {
+		grantCamera();
+		ActivityController<QRScanActivity> controller = openScanner();
+		QRScanActivity scanner = controller.get();
+		createSurface(scanner);
+		assertTrue(openedCamera(scanner).isPreviewing());
+
+		ShadowBusyCamera.busy = true;
+		try {
+			controller.pause().resume();
+		} finally {
+			ShadowBusyCamera.busy = false;
+		}
+
+		assertEquals(1, results.size());
+		assertEquals("0x12200000", results.get(0).getErrCode());
+		assertEquals("异常 : Fail to connect to camera service", results.get(0).getErrMsg());
+		assertNull(scanner.getHandler());
 		assertTrue(scanner.isFinishing());
 	}
 

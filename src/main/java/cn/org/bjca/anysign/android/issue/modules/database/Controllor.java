@@ -35,7 +35,7 @@ public class Controllor extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-		db.execSQL("DROP TABLE IF EXISTS PERSON");
+		db.execSQL("DROP TABLE IF EXISTS QRSearch");
 		onCreate(db);
 	}
 
@@ -62,8 +62,11 @@ public class Controllor extends SQLiteOpenHelper {
 			// when no row matches.
 			c = instance.getReadableDatabase().rawQuery("select id, key, record from QRSearch where id=?", new String[] { k });
 			while(c.moveToNext()) {
-				return c.getBlob(2);
+				byte[] record = c.getBlob(2);
+				c.close();
+				return record;
 			}
+			c.close();
 		return null;
 	}
 
@@ -101,10 +104,12 @@ public class Controllor extends SQLiteOpenHelper {
 
 		c = db.rawQuery("select id, key, record from QRSearch", null);
 		countBefore = c.getCount();
+		c.close();
 		instance.getWritableDatabase().execSQL("delete from QRSearch where key = ?", new Object[] { k });
 
 		c = instance.getReadableDatabase().rawQuery("select id, key, record from QRSearch", null);
 		countPresent = c.getCount();
+		c.close();
 		if(countBefore != countPresent) return true;
 
 		return false;
@@ -125,6 +130,7 @@ public class Controllor extends SQLiteOpenHelper {
 		if(c.moveToNext()) {
 			result = c.getLong(0);
 		}
+		c.close();
 		return result;
 	}
 }

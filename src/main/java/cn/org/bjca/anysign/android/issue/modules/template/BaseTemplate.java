@@ -47,6 +47,8 @@ public class BaseTemplate implements ITemplate {
 			TemplateID = jobj.getString("TemplateID");
 
 			JSONArray vArray = jobj.optJSONArray("VerifyCert");
+			if (vArray == null)
+				vArray = new JSONArray();
 
 			VerifyCert = new String[vArray.length()];
 
@@ -344,17 +346,17 @@ public class BaseTemplate implements ITemplate {
 						// the break stays at 15.
 						if (chinesePosition >= 5 && anItem.content.length() > 18) {
 							String newStr_1 = anItem.content.substring(0,
-									chinesePosition);
+									Math.min(chinesePosition, 18));
 							String newStr_2 = anItem.content.substring(
-									chinesePosition, 18);
+									Math.min(chinesePosition, 18), 18);
 							String newStr_3 = anItem.content.substring(18);
 							tempContent = newStr_1 + newStr_2 + "\n" + "　　　　   "
 									+ newStr_3;
 						} else {
 							String newStr_1 = anItem.content.substring(
-									0, chinesePosition);
+									0, Math.min(chinesePosition, 15));
 							String newStr_2 = anItem.content.substring(
-									chinesePosition, 15);
+									Math.min(chinesePosition, 15), 15);
 							String newStr_3 = anItem.content.substring(15);
 
 							tempContent = newStr_1 + newStr_2 + "\n" + "　　　　   "

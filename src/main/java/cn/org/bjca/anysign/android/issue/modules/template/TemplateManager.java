@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.org.bjca.anysign.android.issue.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -41,6 +42,12 @@ public class TemplateManager {
 			template.parse(new String(b));
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return template;
 	}

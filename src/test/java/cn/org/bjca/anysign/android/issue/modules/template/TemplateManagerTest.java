@@ -68,6 +68,11 @@ public class TemplateManagerTest {
 				mapped("T999", "某单位|20251231|ABCDE校准说明文字很长需要换行显示").getPrintStringAdvancedV3().toString());
 		assertEquals("单位名称：某单位\n有效期至：2025年1月1日\n校准说明：ABCDEFGHIJKLMNO\n　　　　   PQ",
 				mapped("T999", "某单位|20250101|ABCDEFGHIJKLMNOPQ").getPrintStringAdvancedV3().toString());
+		// A first Chinese char past the break still breaks at 18, or at 15 in a shorter statement.
+		assertEquals("单位名称：某单位\n有效期至：2025年1月1日\n校准说明：ABCDEFGHIJKLMNOPQR\n　　　　   S中",
+				mapped("T999", "某单位|20250101|ABCDEFGHIJKLMNOPQRS中").getPrintStringAdvancedV3().toString());
+		assertEquals("单位名称：某单位\n有效期至：2025年1月1日\n校准说明：ABCDEFGHIJKLMNO\n　　　　   P中",
+				mapped("T999", "某单位|20250101|ABCDEFGHIJKLMNOP中").getPrintStringAdvancedV3().toString());
 	}
 
 	@Test
@@ -80,5 +85,9 @@ public class TemplateManagerTest {
 		assertEquals(json, reparsed.toJson());
 		assertEquals(template.getVerifyCert()[0], reparsed.getVerifyCert()[0]);
 		assertFalse(new BaseTemplate().parse("{\"TemplateID\":"));
+
+		BaseTemplate noCerts = new BaseTemplate();
+		assertTrue(noCerts.parse("{\"TemplateID\":\"T1\",\"BusinessItems\":[]}"));
+		assertEquals(0, noCerts.getVerifyCert().length);
 	}
 }

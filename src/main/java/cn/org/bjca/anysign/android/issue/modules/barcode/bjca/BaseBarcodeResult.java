@@ -3,9 +3,9 @@ package cn.org.bjca.anysign.android.issue.modules.barcode.bjca;
 public class BaseBarcodeResult implements IBarcodeResult {
 	private String scanRes;
 	/**
-	 * Static, so the format picked by the latest parseFromStr call is shared by every instance.
+	 * The format picked by this instance's latest parseFromStr call.
 	 */
-	private static IBarcodeFromat format;
+	private IBarcodeFromat format;
 	private boolean isScandataValid = false;
 
 	@Override
@@ -18,6 +18,7 @@ public class BaseBarcodeResult implements IBarcodeResult {
 		}
 
 		this.scanRes = scanRes;
+		this.format = format;
 		isScandataValid = true;
 		return true;
 	}

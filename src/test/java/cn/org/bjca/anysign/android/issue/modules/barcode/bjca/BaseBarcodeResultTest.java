@@ -38,6 +38,20 @@ public class BaseBarcodeResultTest {
 	}
 
 	@Test
+	public void eachResultReadsWithTheFormatItWasParsedWith() {
+		String signature = repeat('S', 96);
+		BaseBarcodeResult v1 = new BaseBarcodeResult();
+		assertTrue(v1.parseFromStr("1T001" + repeat('1', 16) + signature + "content", new BarcodeFormatV1()));
+		BaseBarcodeResult v2 = new BaseBarcodeResult();
+		assertTrue(v2.parseFromStr("1T004" + repeat('2', 20) + signature + "content", new BarcodeFormatV2()));
+
+		assertEquals(repeat('1', 16), v1.getCertSerial());
+		assertEquals(signature, v1.getSignData());
+		assertEquals("content", v1.getOriginData());
+		assertEquals(repeat('2', 20), v2.getCertSerial());
+	}
+
+	@Test
 	public void inputShorterThanTheContentOffsetIsRefused() {
 		BaseBarcodeResult result = new BaseBarcodeResult();
 		assertFalse(result.parseFromStr("1T001" + repeat('1', 16) + repeat('S', 95), false));
