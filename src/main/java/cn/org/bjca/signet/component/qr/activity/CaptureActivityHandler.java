@@ -58,21 +58,21 @@ final class CaptureActivityHandler extends Handler {
 	@Override
 	public void handleMessage(Message message) {
 		switch (message.what) {
-		case R.id.CTRL:
+		case R.id.auto_focus:
 			// Keep auto focusing while previewing
 			if (state == State.PREVIEW) {
-				// This reposts R.id.CTRL to this handler, so autofocus keeps repeating. It stops
-				// once the state leaves PREVIEW.
-				CameraManager.get(activity).requestAutoFocus(this, R.id.CTRL);
+				// This reposts R.id.auto_focus to this handler, so autofocus keeps repeating. It
+				// stops once the state leaves PREVIEW.
+				CameraManager.get(activity).requestAutoFocus(this, R.id.auto_focus);
 			}
 			break;
-		case R.id.META:
+		case R.id.decode_failed:
 			// Sets PREVIEW again and asks for another frame for the decode thread.
 			state = State.PREVIEW;
 			CameraManager.get(activity).requestPreviewFrame(
-					decodeThread.getHandler(), R.id.FUNCTION);
+					decodeThread.getHandler(), R.id.decode);
 			break;
-		case R.id.SHIFT:
+		case R.id.decode_succeeded:
 			Log.d(TAG, "Got decode succeeded message");
 			// Leaving PREVIEW here stops the autofocus loop. Callback exceptions are caught so
 			// that finish() still runs.
@@ -90,26 +90,26 @@ final class CaptureActivityHandler extends Handler {
 
 			activity.finish();
 			break;
-		case R.id.action_bar:
+		case R.id.launch_product_query:
 			Log.d(TAG, "Got product query message");
 			String url = (String) message.obj;
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			activity.startActivity(intent);
 			break;
-		case R.id.action_bar_container:
+		case R.id.restart_preview:
 			Log.d(TAG, "Got restart preview message");
 			restartPreviewAndDecode();
 			break;
-		case android.support.v7.appcompat.R.id.action_bar_root:
+		case R.id.return_scan_result:
 			Log.d(TAG, "Got return scan result message");
 
 			resultBean.setErrCode("0x00000000");
 			resultBean.setErrMsg("成功");
 			resultBean.setQrCode(((Result) message.obj).getText());
 
-			// Unlike the SHIFT case, this callback is not wrapped in a catch and the activity is
-			// not finished.
+			// Unlike the decode_succeeded case, this callback is not wrapped in a catch and the
+			// activity is not finished.
 			QRScanActivity.baseCallBack.onQrResult(resultBean);
 
 			break;
@@ -119,14 +119,14 @@ final class CaptureActivityHandler extends Handler {
 	}
 
 	/**
-	 * DONE is set first so that a late CTRL no longer reschedules autofocus. join() waits for the
-	 * decode thread to exit. Only after that are queued SHIFT and META messages dropped, so none
-	 * is handled after quitting.
+	 * DONE is set first so that a late auto_focus no longer reschedules autofocus. join() waits
+	 * for the decode thread to exit. Only after that are queued decode_succeeded and
+	 * decode_failed messages dropped, so none is handled after quitting.
 	 */
 	public void quitSynchronously() {
 		state = State.DONE;
 		CameraManager.get(activity).stopPreview();
-		Message quit = Message.obtain(decodeThread.getHandler(), R.id.action_bar_activity_content);
+		Message quit = Message.obtain(decodeThread.getHandler(), R.id.quit);
 		quit.sendToTarget();
 		try {
 			decodeThread.join();
@@ -135,8 +135,8 @@ final class CaptureActivityHandler extends Handler {
 		}
 
 		// Be absolutely sure we don't send any queued up messages
-		removeMessages(R.id.SHIFT);
-		removeMessages(R.id.META);
+		removeMessages(R.id.decode_succeeded);
+		removeMessages(R.id.decode_failed);
 	}
 
 	/**
@@ -147,8 +147,8 @@ final class CaptureActivityHandler extends Handler {
 		if (state == State.SUCCESS) {
 			state = State.PREVIEW;
 			CameraManager.get(activity).requestPreviewFrame(
-					decodeThread.getHandler(), R.id.FUNCTION);
-			CameraManager.get(activity).requestAutoFocus(this, R.id.CTRL);
+					decodeThread.getHandler(), R.id.decode);
+			CameraManager.get(activity).requestAutoFocus(this, R.id.auto_focus);
 			activity.drawViewfinder();
 		}
 	}

@@ -23,9 +23,9 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Decodes preview frames on its own thread. R.id.FUNCTION carries a frame (see
- * CameraManager.requestPreviewFrame); the result goes back to the scanner as R.id.SHIFT, a frame
- * with no code as R.id.META. R.id.action_bar_activity_content ends the thread.
+ * Decodes preview frames on its own thread. R.id.decode carries a frame (see
+ * CameraManager.requestPreviewFrame); the result goes back to the scanner as
+ * R.id.decode_succeeded, a frame with no code as R.id.decode_failed. R.id.quit ends the thread.
  */
 public final class DecodeThread extends Thread {
 
@@ -68,9 +68,9 @@ public final class DecodeThread extends Thread {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == R.id.FUNCTION) {
+				if (message.what == R.id.decode) {
 					decode((byte[]) message.obj, message.arg1, message.arg2);
-				} else if (message.what == R.id.action_bar_activity_content) {
+				} else if (message.what == R.id.quit) {
 					Looper.myLooper().quit();
 				}
 			}
@@ -97,10 +97,10 @@ public final class DecodeThread extends Thread {
 					source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
 			activity.handleDecode(rawResult, barcode);
 			if (scanHandler != null) {
-				Message.obtain(scanHandler, R.id.SHIFT, rawResult).sendToTarget();
+				Message.obtain(scanHandler, R.id.decode_succeeded, rawResult).sendToTarget();
 			}
 		} else if (scanHandler != null) {
-			Message.obtain(scanHandler, R.id.META).sendToTarget();
+			Message.obtain(scanHandler, R.id.decode_failed).sendToTarget();
 		}
 	}
 }
