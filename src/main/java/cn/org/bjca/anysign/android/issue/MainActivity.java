@@ -72,17 +72,16 @@ public class MainActivity extends Activity {
 
     private void init(){
         setContentView(R.layout.activity_main);
-        exit = (Button) findViewById(R.id.main_btn_exit);
-        scan = (Button) findViewById(R.id.main_btn_scan);
+        exit = findViewById(R.id.main_btn_exit);
+        scan = findViewById(R.id.main_btn_scan);
 
-        tv_title = (TextView) findViewById(R.id.title);
-        detail = (TextView) findViewById(R.id.main_text_detail);
+        tv_title = findViewById(R.id.title);
+        detail = findViewById(R.id.main_text_detail);
         detail.setTextSize(12);
-        successTag = (TextView) findViewById(R.id.main_text_verify_tag);
-        // 0 is MODE_PRIVATE. The "title" entry is written by handleScanSuccess and read back here
-        // on the next launch.
-        sharedPreferences = getSharedPreferences("sp_kexin_qr", 0);
-        scan_res_container = (RelativeLayout) findViewById(R.id.main_layout_scan_result);
+        successTag = findViewById(R.id.main_text_verify_tag);
+        // The "title" entry is written by handleScanSuccess and read back here on the next launch.
+        sharedPreferences = getSharedPreferences("sp_kexin_qr", MODE_PRIVATE);
+        scan_res_container = findViewById(R.id.main_layout_scan_result);
 
 
 
@@ -200,7 +199,7 @@ public class MainActivity extends Activity {
                         String originalData = signatureDatas + certSerialNum + cert_type + algorithm + certNo + signDate + signContent;
 
                         //验证
-                        boolean verify = new SignatureVerifier(MainActivity.this).verifySignature(originalData.trim(), signDatas, sm2cert, 1);
+                        boolean verify = new SignatureVerifier(MainActivity.this).verifySignature(originalData.trim(), signDatas, sm2cert, SignatureVerifier.ALG_SM3WITHSM2);
 
                         if (verify) {
                             // The signature covers the Base64 text, so the content is decoded only
@@ -249,7 +248,7 @@ public class MainActivity extends Activity {
                         //原文
                         String originalData = signatureDatas + cert_type + algorithm + certNo + signDate + signContent;
                         //验证
-                        boolean verify = new SignatureVerifier(MainActivity.this).verifySignature(originalData.trim(), signDatas, sm2cert, 1);
+                        boolean verify = new SignatureVerifier(MainActivity.this).verifySignature(originalData.trim(), signDatas, sm2cert, SignatureVerifier.ALG_SM3WITHSM2);
 
                         if (verify) {
                             // "oldVersion" matches no case in handleScanSuccess, so old codes
@@ -488,9 +487,9 @@ public class MainActivity extends Activity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // This returns false when the user chose not to be asked again, and then the
                     // only way forward is the settings page.
-                    boolean shouldNotAsk = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
+                    boolean showRationale = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
 
-                    if (!shouldNotAsk) {//勾选不再提示了
+                    if (!showRationale) {//勾选不再提示了
                         showPermissionDialog();
                     }
                 }
