@@ -212,11 +212,9 @@ public class QRScanActivity extends Activity implements
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.CENTER);
-		int leftMargin = wm.getDefaultDisplay().getWidth();
-		int topMargin = wm.getDefaultDisplay().getHeight();
 		TextView baseTextView = new TextView(this);
 		LinearLayout.LayoutParams baseTextViewLp = new LinearLayout.LayoutParams(
-				leftMargin, (int) (topMargin * 0.4));
+				width, (int) (height * 0.4));
 		layout.addView(baseTextView, baseTextViewLp);
 		TextView promptTextView = new TextView(this);
 		promptTextView.setText("请将二维码放入框内");
@@ -224,10 +222,10 @@ public class QRScanActivity extends Activity implements
 		promptTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		promptTextView.setGravity(Gravity.CENTER);
 		LinearLayout.LayoutParams textViewLp = new LinearLayout.LayoutParams(
-				leftMargin, (int) (topMargin * 0.6));
+				width, (int) (height * 0.6));
 		layout.addView(promptTextView, textViewLp);
 		FrameLayout.LayoutParams layoutLp = new FrameLayout.LayoutParams(
-				leftMargin, topMargin);
+				width, height);
 		qrScanLayout.addView(layout, layoutLp);
 
 		return qrScanLayout;
