@@ -50,7 +50,6 @@ public class SignatureVerifier {
      */
     public String BarDecode(String barcode)
     {
-        String barInfo = barcode;
-        return barInfo;
+        return barcode;
     }
 }

@@ -53,8 +53,7 @@ public class BaseTemplate implements ITemplate {
 			VerifyCert = new String[vArray.length()];
 
 			for (int i = 0; i < vArray.length(); ++i) {
-				String oneCert = vArray.optString(i);
-				VerifyCert[i] = oneCert;
+				VerifyCert[i] = vArray.optString(i);
 			}
 
 			JSONArray bArray = jobj.getJSONArray("BusinessItems");
@@ -97,11 +96,11 @@ public class BaseTemplate implements ITemplate {
 			jobj.accumulate("Version", this.Version); // 设置版本号
 
 			for (int i = 0, len = ItemsList.size(); i != len; ++i) {
-				BusinessItem e1 = ItemsList.get(i);
+				BusinessItem anItem = ItemsList.get(i);
 				JSONObject obj = new JSONObject();
-				obj.accumulate("name", e1.name);
-				obj.accumulate("description", e1.description);
-				obj.accumulate("needToShow", e1.needToShow);
+				obj.accumulate("name", anItem.name);
+				obj.accumulate("description", anItem.description);
+				obj.accumulate("needToShow", anItem.needToShow);
 				bArray.put(obj);
 			}
 
@@ -267,7 +266,7 @@ public class BaseTemplate implements ITemplate {
 					response = TextUtils.concat(response, ss, content, "\n");
 				}
 			} else if (anItem.name.contains("product_name")) {
-				String content = anItem.content + "" + ":\n　　根据《商用密码管理条例》"
+				String content = anItem.content + ":\n　　根据《商用密码管理条例》"
 						+ "有关规定，经审查，你单位已具备商用密码产品检测条件和能力，"
 						+ "同意开展商用密码产品检测工作。\n　　特发此证";
 				if (response == null) {

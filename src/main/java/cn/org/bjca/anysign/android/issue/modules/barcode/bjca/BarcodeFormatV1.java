@@ -29,9 +29,8 @@ public class BarcodeFormatV1 implements IBarcodeFromat {
 		for (int i = 0; i != index; ++i)
 			offset += blockSizes[i];
 
-		ResultBlock resultBlock = new ResultBlock(blockNames[index], offset,
+		return new ResultBlock(blockNames[index], offset,
 				blockSizes[index], blockDescription[index].ordinal());
-		return resultBlock;
 	}
 
 	/**

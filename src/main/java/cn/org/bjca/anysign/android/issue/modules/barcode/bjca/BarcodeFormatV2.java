@@ -28,9 +28,8 @@ public class BarcodeFormatV2 implements IBarcodeFromat {
 		for (int i = 0; i != index; ++i)
 			offset += blockSizes[i];
 
-		ResultBlock resultBlock = new ResultBlock(blockNames[index], offset,
+		return new ResultBlock(blockNames[index], offset,
 				blockSizes[index], blockDescription[index].ordinal());
-		return resultBlock;
 	}
 
 	/**

@@ -12,7 +12,7 @@ public class BaseBarcodeResult implements IBarcodeResult {
 	public boolean parseFromStr(String scanRes, IBarcodeFromat format) {
 		// Lengths are counted in chars. Input must reach the start of the content block (117 for
 		// V1, 121 for V2). The content itself may be shorter than 128 chars or empty.
-		if (scanRes.length() < (format.getTotalBytesCountMin() + 0)) {
+		if (scanRes.length() < format.getTotalBytesCountMin()) {
 			isScandataValid = false;
 			return false;
 		}
