@@ -82,7 +82,7 @@ public class Controllor extends SQLiteOpenHelper {
 		// afterwards.
 		instance.getWritableDatabase().execSQL("insert into QRSearch(key, record) values (?, ?)", new Object[] { k, v });
 
-		return setRecord(k, v);
+		return getRecordCount(k, v);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class Controllor extends SQLiteOpenHelper {
 	 * @param v 记录数据
 	 * @return 记录总数
 	 */
-	public long setRecord(String k, byte[] v) {
+	public long getRecordCount(String k, byte[] v) {
 
 		Cursor c;
 		long result = 0;

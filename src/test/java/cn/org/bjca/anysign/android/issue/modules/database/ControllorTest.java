@@ -26,6 +26,6 @@ public class ControllorTest {
 		assertTrue(controllor.deleteRecord("first"));
 		assertFalse(controllor.deleteRecord("first"));
 		assertFalse(controllor.deleteRecord(null));
-		assertEquals(1, controllor.setRecord(null, null));
+		assertEquals(1, controllor.getRecordCount(null, null));
 	}
 }
